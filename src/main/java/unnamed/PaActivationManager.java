@@ -42,6 +42,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class PaActivationManager implements MessageListener, Runnable, CommandListener
 {
     private Display display = null;
@@ -136,7 +144,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     };
     
     private static byte base64DecodeTable[] = null;
-    private BufferedCipher cipher = null;
+    private BufferedBlockCipher cipher = null;
     private static final String DASH = "-";
     private static final String AMS_CONNECTION_PUSH = "PUSH";
     private static final String AMS_CONNECTION_NOPUSH = "NOPUSH";
@@ -2043,15 +2051,15 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         byte[] en_byte = null;
         String text = null;
         if (cipher == null)
-            cipher = new PaddedBlockCipher(new CbcBlockCipher(createCipherEngine()));
-        cipher.init(false, new CipherKey(r));
+            cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipherEngine()));
+        cipher.init(false, new KeyParameter(r));
         en_byte = new byte[cipher.getOutputSize(text_byte.length)];
         int outOffs = cipher.processBytes(text_byte, 0, text_byte.length, en_byte, 0);
         try
         {
             cipher.doFinal(en_byte, outOffs);
         }
-        catch (CipherException localCipherException)
+        catch (InvalidCipherTextException localCipherException)
         {
         }
         text = decodeUtf8(en_byte);
@@ -2065,9 +2073,9 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         byte[] text_byte = null;
         text_byte = encodeUtf8(text.toCharArray());
         cipher = null;
-        cipher = new PaddedBlockCipher(new CbcBlockCipher(createCipherEngine()));
-        cipher.blockCipher.reset();
-        cipher.init(true, new CipherKey(r));
+        cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipherEngine()));
+        cipher.getUnderlyingCipher().reset();
+        cipher.init(true, new KeyParameter(r));
         en_byte = new byte[cipher.getOutputSize(text_byte.length)];
         int outOffs = cipher.processBytes(text_byte, 0, text_byte.length, en_byte, 0);
         log("do final encrypt");
@@ -2075,16 +2083,16 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         {
             cipher.doFinal(en_byte, outOffs);
         }
-        catch (CipherException localCipherException)
+        catch (InvalidCipherTextException localCipherException)
         {
         }
         return en_byte;
     }
 
-    private final BlockCipherEngine createCipherEngine()
+    private final BlockCipher createCipherEngine()
     {
-        DefaultCipherEngine result = null;
-        result = new DefaultCipherEngine();
+        AESEngine result = null;
+        result = new AESEngine();
         return result;
     }
 
