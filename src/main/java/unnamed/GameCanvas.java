@@ -1,11 +1,17 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's full-screen canvas: runs the repaint loop until runState is -1, keeps the track that
  * was playing while it is hidden, and hands key presses to the MIDlet's activation manager.
+ * Full-screen, it gets the soft keys as key codes on hosts that show no commands there: the left
+ * and right soft keys then fire its first and second command.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -18,7 +24,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 1 lets only track 1 play while audio option bit 0x10 is set. */
     public static int musicMode;
 
+    private static final int LEFT_SOFT_KEY = -6;
+    private static final int RIGHT_SOFT_KEY = -7;
+
     private final GMIDlet midlet;
+    private final Vector commands = new Vector();
+    private CommandListener listener;
 
     public GameCanvas(GMIDlet midlet) {
         this.midlet = midlet;
@@ -66,7 +77,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+        commands.addElement(command);
+    }
+
+    public final void setCommandListener(CommandListener listener) {
+        super.setCommandListener(listener);
+        this.listener = listener;
+    }
+
     protected final void keyPressed(int keyCode) {
         midlet.activation.onKeyPressed(keyCode);
+        int soft = keyCode == LEFT_SOFT_KEY ? 0 : keyCode == RIGHT_SOFT_KEY ? 1 : -1;
+        if (soft >= 0 && soft < commands.size() && listener != null) {
+            listener.commandAction((Command) commands.elementAt(soft), this);
+        }
     }
 }
