@@ -669,7 +669,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         String textB = "";
         if (text.length() > maxLength)
         {
-            text.substring(0, maxLength);
+            text = text.substring(0, maxLength);
         }
         else
         {

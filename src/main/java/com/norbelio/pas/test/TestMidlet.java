@@ -117,7 +117,7 @@ public class TestMidlet
             activation.parentMenu = menuList;
         rebuildMenu();
 
-        // Status watcher; it is created here but never started.
+        // Status watcher: rebuilds the menu when the activation state changes.
         Thread t = new Thread() {
             public void run() {
                 while( running) {
@@ -142,6 +142,7 @@ public class TestMidlet
                 }
             }
         };
+        t.start();
     }
 
     /**
@@ -216,7 +217,7 @@ public class TestMidlet
             selList = (List)display.getCurrent();
             switch (selList.getSelectedIndex()) {
             case 0: {
-                // Branches on the cached flag, which can lag behind activation.isActivated().
+                // Branches on the cached flag, which the status watcher keeps up to date.
                 if (activated) {
                     deactivateProduct();
                 }

@@ -34,6 +34,8 @@ public class TestMidletHttpTest {
         for (int i = 0; i < fields.length; i++) {
             assertTrue(request, request.indexOf(fields[i]) > 0);
         }
+        int mi = request.indexOf("&MI=") + "&MI=".length();
+        assertEquals(32, request.indexOf("&PTCNO=") - mi);
         screen("Retry");
         assertEquals(Boolean.FALSE, call(field(midlet(), "activation"), "isActivated"));
     }
