@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * The game's full-screen canvas: runs the repaint loop until runState is -1, keeps the track that
  * was playing while it is hidden, and hands key presses to the MIDlet's activation manager.
  * Full-screen, it gets the soft keys as key codes on hosts that show no commands there: the left
- * and right soft keys then fire its first and second command.
+ * and right soft keys then fire its first and second command, the select key its third.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -26,6 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int LEFT_SOFT_KEY = -6;
     private static final int RIGHT_SOFT_KEY = -7;
+    private static final int SELECT_KEY = -5;
 
     private final GMIDlet midlet;
     private final Vector commands = new Vector();
@@ -89,7 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         midlet.activation.onKeyPressed(keyCode);
-        int soft = keyCode == LEFT_SOFT_KEY ? 0 : keyCode == RIGHT_SOFT_KEY ? 1 : -1;
+        int soft = keyCode == LEFT_SOFT_KEY ? 0 : keyCode == RIGHT_SOFT_KEY ? 1
+            : keyCode == SELECT_KEY ? 2 : -1;
         if (soft >= 0 && soft < commands.size() && listener != null) {
             listener.commandAction((Command) commands.elementAt(soft), this);
         }

@@ -10,16 +10,21 @@ import static unnamed.Emulator.screen;
 import static unnamed.Emulator.waitFor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GMIDletTest {
 
+    private static Displayable canvas;
+
     @BeforeClass
     public static void install() throws Exception {
         Emulator.startOnPhone("unnamed.GMIDlet");
-        screen(null);
+        canvas = screen(null);
     }
 
     @Test
@@ -34,6 +39,16 @@ public class GMIDletTest {
         display().keyPressed(-6);
         // the first launch after install asks for a restart before any payment
         screen("Restart");
+    }
+
+    @Test
+    public void theSelectKeyAsksThePhoneToOpenThePortal() {
+        Display.getDisplay((MIDlet) midlet()).setCurrent(canvas);
+        screen(null);
+
+        // full-screen, the select key fires the third command: config line 7's URL goes to the phone
+        display().keyPressed(-5);
+        waitFor("MIDlet requests that the device handle the following URL: http://server.example/portal/");
     }
 
     @Test
