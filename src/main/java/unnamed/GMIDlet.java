@@ -136,7 +136,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public final void destroyApp(boolean unconditional) {
         stopGame();
         // activation is null if startApp never ran.
-        activation.shutdown();
+        if (activation != null) {
+            activation.shutdown();
+        }
     }
 
     /**Stops the gameplay, systems need to be released properly here
@@ -564,8 +566,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         if (currentSound == index && (index == 1 || index == 0)) {
                             return;
                         }
-                        stopSound();
                     }
+                    // A player that has finished is released too before it is replaced.
+                    stopSound();
                 }
 
                 if (sounds[index] instanceof byte[]) {

@@ -289,13 +289,13 @@ public class GMIDletHelpersTest {
         }
     }
 
-    /** A started player that records what it is asked to do. */
-    private static Player player(final List calls) {
+    /** A player in the given state that records what it is asked to do. */
+    private static Player player(final List calls, final int state) {
         return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
                 new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         calls.add(method.getName());
-                        return method.getName().equals("getState") ? new Integer(Player.STARTED) : null;
+                        return method.getName().equals("getState") ? new Integer(state) : null;
                     }
                 });
     }
@@ -322,7 +322,7 @@ public class GMIDletHelpersTest {
 
         // volume 0 stops the sound: the player is stopped and closed, currentSound reset
         List calls = new ArrayList();
-        setPlayer(player(calls));
+        setPlayer(player(calls, Player.STARTED));
         GMIDlet.currentSound = 2;
         GMIDlet.setAudioOption(3, 0);
         assertEquals(-1, GMIDlet.currentSound);
@@ -334,7 +334,7 @@ public class GMIDletHelpersTest {
     private static boolean plays(int index) throws Exception {
         GMIDlet.sounds = new Object[16];
         GMIDlet.sounds[index] = new byte[] {0, 99};
-        setPlayer(player(new ArrayList()));
+        setPlayer(player(new ArrayList(), Player.STARTED));
         GMIDlet.currentSound = 7;
         GMIDlet.playSound(index);
         return GMIDlet.currentSound != 7;
@@ -355,6 +355,18 @@ public class GMIDletHelpersTest {
         assertEquals(true, plays(1));
         GMIDlet.soundFlags = 63 & ~0x10;
         assertEquals("track 1 without the menu track bit", false, plays(1));
+    }
+
+    @Test
+    public void playSoundReleasesAOneShotSoundThatHasFinished() throws Exception {
+        // a one-shot sound that played to its end is back in PREFETCHED
+        List calls = new ArrayList();
+        GMIDlet.sounds = new Object[16];
+        GMIDlet.sounds[3] = new byte[] {0, 99};
+        setPlayer(player(calls, Player.PREFETCHED));
+        GMIDlet.currentSound = 2;
+        GMIDlet.playSound(3);
+        assertEquals("[getState, stop, deallocate, close]", calls.toString());
     }
 
     @Test

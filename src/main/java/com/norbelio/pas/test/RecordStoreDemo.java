@@ -58,13 +58,14 @@ public class RecordStoreDemo extends MIDlet {
             System.out.println("writing I " + String.valueOf(i));
             buffer[0] = (byte) 'I';
             writeIntBytes(i, buffer, 1);
+            id = 0;
             try {
                 id = database.addRecord(buffer, 0, buffer.length);
             } catch (RecordStoreException e) {
                 System.err.println(e.toString());
                 try {
-                    // id still holds the previous record's id (0 on the first pass), so a failed
-                    // add deletes the record written just before it, not the failed one.
+                    // A failed add leaves id at 0, so this deletes record 0, and that delete lands
+                    // in the inner catch; the records written before it are kept.
                     database.deleteRecord(id);
                 } catch (Exception e2) {
                     System.err.println(e2.toString());
