@@ -54,7 +54,7 @@ public class TestMidlet
         // The manager is built in the constructor so that startApp can call it right away.
         activation = new PaActivationManager(100);
 
-        display = Display.getDisplay((MIDlet)this);
+        display = Display.getDisplay(this);
     }
 
     public final void startApp()
@@ -62,15 +62,14 @@ public class TestMidlet
 
         // Each call to startApp starts the manager again and builds a new menu. pauseApp clears
         // display, so this rebuild is needed on resume.
-        activation.start2((MIDlet)this, null);
+        activation.start2(this, null);
 
         showMainMenu();
 
     }
 
     private void updateTicker() {
-        boolean currentState = activation.isActivated();
-        if (currentState) {
+        if (activation.isActivated()) {
             ticker.setString("Product was activated sucessfully");
         }
         else {
@@ -91,7 +90,7 @@ public class TestMidlet
         }
 
         Form form = new Form("PASClient test");
-        display = Display.getDisplay((MIDlet)this);
+        display = Display.getDisplay(this);
         // The items appended below are replaced at once by rebuildMenu, so the rebuilt list is
         // what the user sees.
         menuList = new List("Product", List.IMPLICIT);
@@ -201,13 +200,13 @@ public class TestMidlet
             }
         }
         else if (label.equals("Back")) {
-            // currentScreen is set only to "MAIN" in the code shown, so this condition depends on
-            // other code setting it.
+            // currentScreen is set only to "MAIN" in this class, so this condition depends on other
+            // code setting it.
             if(currentScreen.equals("list") || currentScreen.equals("input")||currentScreen.equals("date")||currentScreen.equals("PAS")||currentScreen.equals("SMS")){
                 rebuildMenu();
             }
         }else if (label.equals("Submit")) {
-                // addressBox is never assigned in the code shown, so this branch throws
+                // addressBox is never assigned in this class, so this branch throws
                 // NullPointerException unless other code sets it.
                 activation.resultText = addressBox.getString().trim();
                 activation.log("testMidlet - testsmsAddress:"+activation.resultText);
@@ -236,7 +235,7 @@ public class TestMidlet
             }
 
             case 3: {
-                clearActivation();
+                showActivationMainMenu();
                 break;
             }
             }
@@ -296,16 +295,12 @@ public class TestMidlet
         activation.deactivateProduct();
     }
 
-    public final void clearActivation() {
+    public final void showActivationMainMenu() {
         activation.showActivationMainMenu();
     }
 
-    /**
-     * The cast is a no-op because the parameter is already a TestMidlet.
-     */
-    public static final void refreshMenuOf(TestMidlet rmidl) {
-        TestMidlet midl = (TestMidlet)rmidl;
-        midl.rebuildMenu();
+    public static final void refreshMenuOf(TestMidlet midlet) {
+        midlet.rebuildMenu();
     }
 
 }
