@@ -91,51 +91,52 @@ public class RecordStoreDemo extends MIDlet {
         writeStringRecord("baz", database);
 
         // Let's try enumerating the records
-        RecordEnumeration RE = null;
+        RecordEnumeration enumeration = null;
         try {
             // With no filter, no comparator and no live updates, the enumeration is a snapshot in
             // undefined order.
-            RE = database.enumerateRecords(null, null, false);
+            enumeration = database.enumerateRecords(null, null, false);
         } catch (RecordStoreNotOpenException e) {
             System.err.println(e.toString());
 
         }
 
-        // RE is null if enumerateRecords failed, and this call then throws NullPointerException.
-        while (RE.hasNextElement()) {
+        // enumeration is null if enumerateRecords failed, and this call then throws
+        // NullPointerException.
+        while (enumeration.hasNextElement()) {
             try {
-                System.out.println("Next Record ID = " + RE.nextRecordId());
+                System.out.println("Next Record ID = " + enumeration.nextRecordId());
             } catch (InvalidRecordIDException e) {
                 System.err.println(e.toString());
             }
         }
 
         // Release the enumeration's resources
-        RE.destroy();
+        enumeration.destroy();
 
         // Now, let's test the filter feature with a
         // custom RecordFilter
-        RecordMatchFilter RF= new RecordMatchFilter();
+        RecordMatchFilter filter = new RecordMatchFilter();
 
         // Enumerate the records that pass the filter
         try {
-            RE = database.enumerateRecords(RF, null, false);
+            enumeration = database.enumerateRecords(filter, null, false);
         } catch (RecordStoreNotOpenException e) {
             System.err.println(e.toString());
         }
 
         // The filtered enumeration is walked backwards with previousRecordId, so the order is
         // undefined here too.
-        while(RE.hasPreviousElement()) {
+        while(enumeration.hasPreviousElement()) {
             try {
-                System.out.println("Previous Record ID = " + RE.previousRecordId());
+                System.out.println("Previous Record ID = " + enumeration.previousRecordId());
             } catch (InvalidRecordIDException e1) {
                 System.err.println(e1.toString());
             }
         }
 
         // Destroy the enumerator again
-        RE.destroy();
+        enumeration.destroy();
 
         // Close the database
         try {
@@ -190,12 +191,11 @@ public class RecordStoreDemo extends MIDlet {
         // Uses the platform default encoding. The loop counts chars, not bytes, so multibyte text
         // is cut short. A string longer than the space left in b throws
         // ArrayIndexOutOfBoundsException.
-        byte str_bytes[] = str.getBytes();
+        byte strBytes[] = str.getBytes();
         int i = 0;
         int len = str.length();
-        i = 0;
         while (i < len) {
-            b[index++] = str_bytes[i];
+            b[index++] = strBytes[i];
             i++;
         }
         return len;
