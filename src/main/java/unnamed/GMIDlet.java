@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -218,15 +217,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         final byte inType = dis.readByte();
         final short frameBytes = dis.readShort();
         short updateFlags = 0;
-        int rFrame = numFrames;
+        int frameIndex = numFrames;
         byte[] basePixData = null;
-        boolean hack = false;
+        boolean singleFrame = false;
 
         // When type bit 0x2 is clear there is one frame, no frame count to read, and frame 0 is
         // selected.
         if ((inType & 0x2) == 0) {
-            hack = true;
-            rFrame = 0;
+            singleFrame = true;
+            frameIndex = 0;
 
         }
         // A zero-length frameset reads nothing more and leaves the flags untouched.
@@ -235,36 +234,35 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         }
         final byte[] basePixels = new byte[frameBytes];
         dis.readFully(basePixels);
-        short rNumFrames = 1;
-        if (!hack) {
-            rNumFrames = dis.readShort();
+        short frameCount = 1;
+        if (!singleFrame) {
+            frameCount = dis.readShort();
         }
-        int rStartImg = startImg;
         int frame = 0;
         // A negative numFrames decodes every frame into consecutive slots. Each frame is the base
         // image plus its own patch, not a chain of earlier patches.
-        if (rFrame < 0) {
-            int rrStFrame = startImg;
+        if (frameIndex < 0) {
+            int slot = startImg;
             basePixData = new byte[frameBytes];
             updateFlags = 0;
             // Bits from 8 upward mark the decoded frames, but flagArr is a byte, so these bits are
-            // lost in the cast at 729.
-            for (int f = 0; f < rNumFrames; ++f) {
+            // lost when they are stored below.
+            for (int f = 0; f < frameCount; ++f) {
                 updateFlags |= (1 << (8 + f));
                 // Clone of original reference image
                 System.arraycopy(basePixels, 0, basePixData, 0, basePixels.length);
                 if (f > 0) {
-                    int num = (int) (dis.readByte() & 0xFF);
-                    num = num == 0 ? (int) dis.readShort() : num;
+                    int num = dis.readByte() & 0xFF;
+                    num = num == 0 ? dis.readShort() : num;
                     for (int n = 0; n < num; ++n) {
                         basePixData[dis.readShort()] = dis.readByte();
                     }
                 }
                 // A slot that is already filled is kept, but its patch bytes were still read so
                 // the stream stays in step.
-                if (imgArr[rrStFrame] == null) {
+                if (imgArr[slot] == null) {
                     // Create the frame image
-                    imgArr[rrStFrame] =
+                    imgArr[slot] =
                         Image.createImage(basePixData, 0, basePixData.length);
                     try {
                         // A short pause after each image decode, and an interrupt is ignored.
@@ -273,20 +271,20 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     catch (InterruptedException e) {
                     }
                 }
-                rrStFrame++;
+                slot++;
             }
         }
         else {
             // Skip to the requested frame and apply its patch
-            if (rFrame > 0) {
-                // Skips the patches of frames 1..rFrame-1 at 3 bytes per entry. Example: counts 2
-                // and 5 skip 6 + 15 bytes.
-                while (++frame < rFrame) {
-                    int num = (int) (dis.readByte() & 0xFF);
-                    dis.skipBytes( ( ( (int) (num == 0 ? (int) dis.readShort() : num)) * 3));
+            if (frameIndex > 0) {
+                // Skips the patches of frames 1..frameIndex-1 at 3 bytes per entry. Example:
+                // counts 2 and 5 skip 6 + 15 bytes.
+                while (++frame < frameIndex) {
+                    int num = dis.readByte() & 0xFF;
+                    dis.skipBytes((num == 0 ? dis.readShort() : num) * 3);
                 }
-                int num = (int) (dis.readByte() & 0xFF);
-                num = num == 0 ? (int) dis.readShort() : num;
+                int num = dis.readByte() & 0xFF;
+                num = num == 0 ? dis.readShort() : num;
                 for (int n = 0; n < num; ++n) {
                     // Patches are written into basePixels itself, so the base bytes are gone once
                     // this frame is applied.
@@ -294,11 +292,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
             }
 
-            updateFlags |= (1 << (8 + rFrame));
+            updateFlags |= (1 << (8 + frameIndex));
             // A shared frameset gives each frame its own slot; otherwise every frame shares the
             // first slot.
-            if ( (shared && imgArr[rStartImg + rFrame] == null) ||
-                (!shared && imgArr[rStartImg] == null)) {
+            if ( (shared && imgArr[startImg + frameIndex] == null) ||
+                (!shared && imgArr[startImg] == null)) {
                 final Image img = Image.createImage(basePixels, 0, basePixels.length);
                 try {
                     Thread.sleep(50);
@@ -306,21 +304,21 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 catch (InterruptedException e) {
                 }
                 if (shared) {
-                    imgArr[rStartImg + rFrame] = img;
+                    imgArr[startImg + frameIndex] = img;
                 }
                 else {
-                    imgArr[rStartImg] = img;
+                    imgArr[startImg] = img;
                 }
             }
             // Skip the patches of the remaining frames
-            while (++frame < rNumFrames) {
-                int num = (int) (dis.readByte() & 0xFF);
-                dis.skipBytes( ( ( (int) (num == 0 ? (int) dis.readShort() : num)) * 3));
+            while (++frame < frameCount) {
+                int num = dis.readByte() & 0xFF;
+                dis.skipBytes((num == 0 ? dis.readShort() : num) * 3);
             }
         }
 
         // The low bits hold the frame count, and bit 0x80 is set when type bit 0x4 is set.
-        flagArr[startImg] = (byte) rNumFrames;
+        flagArr[startImg] = (byte) frameCount;
         flagArr[startImg] |= updateFlags;
         if ( (inType & 0x4) != 0) {
             flagArr[startImg] |= 0x80;
@@ -389,9 +387,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      @see javax.microedition.lcdui.Graphics#drawRegion
      */
     public static final void drawTile( int imageIndex, int screenX, int screenY, int columns, int rows, int tileX, int tileY ) {
-        Image image;
-
-        final int tileWidth = ( image = images[ imageIndex ]).getWidth() / columns;
+        final Image image = images[ imageIndex ];
+        final int tileWidth = image.getWidth() / columns;
         final int tileHeight= image.getHeight() / rows;
 
         graphics.drawRegion( image, ( ( tileX) * tileWidth),
@@ -404,7 +401,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * glyph. Digits are drawn from right to left, ending just left of x.
      */
     public static final void drawNumber( int numberIndex, int numberValue, int numberCharCount, int x, int y, int spacing, boolean zeroFill, boolean rightAligned ) {
-        int t;
+        int digit;
         int width = ( getImageWidth( numberIndex ) / 12 );
         int tempX = x - width;
 
@@ -414,19 +411,19 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             return;
         }
 
-        // spacing is added only after the digit 1. The extra gap appears only when this t is 1.
+        // spacing is added only after the digit 1. The extra gap appears only when this digit is 1.
         // Example: 105 with 3 places draws 5, 0 and 1 moving left, and the space left of the 1
         // gets the extra gap.
-        for( int i = 0; i < numberCharCount; ++i, tempX -= (width + ((t == 1)?spacing:0)), numberValue /= 10 ){
+        for( int i = 0; i < numberCharCount; ++i, tempX -= (width + ((digit == 1)?spacing:0)), numberValue /= 10 ){
             if( numberValue > 0 ){
-                t = numberValue % 10;
+                digit = numberValue % 10;
             } else if( numberValue == 0 && (zeroFill || i == 0) ) {
-                t = 0;
+                digit = 0;
             } else {
-                t = 10;
+                digit = 10;
             }
-            if( t != 10 ){
-                drawTile( numberIndex, tempX, y, 12, 1, t, 0 );
+            if( digit != 10 ){
+                drawTile( numberIndex, tempX, y, 12, 1, digit, 0 );
             }
         }
     }//end drawNumber
@@ -449,31 +446,30 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     /**Sets an audio option. Only one type at a time
      @param  option Option bits to set; 3 selects the volume level
-     @param  value_ Value to set for that option
+     @param  value Value to set for that option
      */
-    public static final void setAudioOption(int option, int value_) {
+    public static final void setAudioOption(int option, int value) {
         // Records whether sound was off, so that turning the volume up from 0 can start track 0.
         final boolean wasZero = (soundFlags & 3) == 0;
-        if (option != 3 && value_ != 0) {
+        if (option != 3 && value != 0) {
             // Any other option is a flag, so a nonzero value is turned into all ones and sets
             // every bit in the option mask.
-            value_ = -1;
+            value = -1;
         }
-        // Clears the option's bits, then sets them from value_. Example: flags 63, option 3, value
+        // Clears the option's bits, then sets them from value. Example: flags 63, option 3, value
         // 1 gives 61.
-        soundFlags = (byte) (~option & soundFlags | (option & value_));
+        soundFlags = (byte) (~option & soundFlags | (option & value));
         if (option == 3) {
-            if (value_ == 0) {
+            if (value == 0) {
                 stopSound();
             }
             else {
                 VolumeControl vc;
                 if (currentPlayer != null) {
                     if (currentPlayer.getState() == Player.STARTED &&
-                        (vc = (VolumeControl) ( ( (Controllable) currentPlayer).
-                                               getControl("VolumeControl"))) != null) {
-                        // value_ must be 1..3 here, or volumeLevels throws.
-                        vc.setLevel(volumeLevels[value_ - 1]);
+                        (vc = (VolumeControl) currentPlayer.getControl("VolumeControl")) != null) {
+                        // value must be 1..3 here, or volumeLevels throws.
+                        vc.setLevel(volumeLevels[value - 1]);
                     }
                 }
                 // Track 0 is started only when sound goes from off to on, and only when the canvas
@@ -583,9 +579,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         p = Manager.createPlayer(is, "audio/" + mimeTypes[soundData[soundData.length - 1]]);
                         p.realize();
                         p.prefetch();
-                        p.addPlayerListener( (PlayerListener) instance);
+                        p.addPlayerListener(instance);
                         p.setLoopCount(numberOfPlaybacks);
-                        VolumeControl vc = (VolumeControl) ( (Controllable) p).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                         if (vc != null) {
                             vc.setLevel(volumeLevels[ (soundFlags & 3) - 1]);
                         }
@@ -593,7 +589,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         currentSound = index;
                         currentPlayer = p;
                     }
-                    catch (Exception E) {
+                    catch (Exception ex) {
 
                         try {
                             p.close();
@@ -636,12 +632,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         // There are 16 slots; a reference index outside 0..15 throws, and the catch skips the rest
         // of that entry, which puts the stream out of step.
         sounds = new Object[16];
-        byte type = 0;
         Object obj = null;
         short numSounds = dis.readShort();
         while ( (numSounds--) > 0) {
             try {
-                switch ( (type = dis.readByte())) {
+                switch (dis.readByte()) {
                     case 4: // audio stream; the extra last byte is the MIME type index
                         short soundLen = dis.readShort();
                         // One extra byte is read; it holds the MIME index used by playSound.
@@ -681,17 +676,16 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         // Each note takes 5 bytes: 4 bytes read from the stream, then the channel's instrument
         // byte.
         sequenceData = new byte[input.readShort() * 5];
-        short instr = input.readShort();
-        int ol = 0;
-        short chan = instr;
-        while ( (chan--) > 0) {
+        int offset = 0;
+        short channels = input.readShort();
+        while ( (channels--) > 0) {
             short len = input.readShort();
             // The instrument byte is offset by 44; the sum wraps within a byte.
-            byte inst = (byte) ( (byte) input.readByte() + 44);
+            byte instrument = (byte) (input.readByte() + 44);
             while ( (len--) > 0) {
-                input.readFully(sequenceData, ol, 4);
-                ol += 4;
-                sequenceData[ol++] = inst;
+                input.readFully(sequenceData, offset, 4);
+                offset += 4;
+                sequenceData[offset++] = instrument;
             }
         }
     }
