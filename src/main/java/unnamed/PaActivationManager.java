@@ -16,8 +16,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -203,7 +201,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     };
 
     private static final int I1 = 10;
-    private static final int I3 = 1000;
+    private static final int MILLIS_PER_SECOND = 1000;
     private static boolean smsInProgress = false;
 
     public PaActivationManager()
@@ -1219,7 +1217,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         }
         catch (Exception ex)
         {
-            refreshTime = 300 * I3;
+            refreshTime = 300 * MILLIS_PER_SECOND;
         }
         //check sPid
         //must be exactly 8 characters
@@ -1644,7 +1642,6 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
         int i;
         final InputStream in = new Object().getClass().getResourceAsStream(filename);
         resourceBuffer.reset();
-        i = 0;
         while ((i = in.read()) != -1)
         {
             resourceBuffer.write(i);
@@ -2165,10 +2162,8 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     
     private String getSmsConnectionUrl()
     {
-        boolean regToPush = false;
         String smsConnectionUrl = "sms://:" + configLines[4];
-        regToPush = pushRegistered;
-        log("regToPush:" + regToPush);
+        log("regToPush:" + pushRegistered);
         return smsConnectionUrl;
     }
 
@@ -2186,8 +2181,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
                 log("set attempt");
                 log("smsSendMessage message to be sent:" + messages.length);
                 log("noOfSentSMS:" + noOfSentSMS);
-                String x = smsConnectionUrl;
-                conn = (MessageConnection) Connector.open(x);
+                conn = (MessageConnection) Connector.open(smsConnectionUrl);
                 msg = (TextMessage)(conn.newMessage(MessageConnection.TEXT_MESSAGE));
                 log("smsSendMessage - for message " + i + " message:" + messages[i]);
                 log("smsSendMessage - sending message:" + messages[i]);
@@ -2338,13 +2332,11 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
             //open each connection with pending input and set the listener
             for (int i = pushConnections.length - 1; i >= 0; i--)
             {
-                boolean equalToOriginal = false;
-                equalToOriginal = pushConnections[i].trim().equals(conn.trim()) ;
+                boolean equalToOriginal = pushConnections[i].trim().equals(conn.trim()) ;
                 log("check equal to original" + equalToOriginal);
                 try
                 {
-                    MessageConnection connection = null;
-                    connection = (MessageConnection) Connector.open(pushConnections[i]);
+                    MessageConnection connection = (MessageConnection) Connector.open(pushConnections[i]);
                     connection.setMessageListener(this);
                     log("checkPushConnection-push:" + pushConnections[i]);
                     connections.addElement(connection);
@@ -2419,7 +2411,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
             log("read http response");
             try
             {
-                is = ((InputConnection)httpConnection).openInputStream();
+                is = httpConnection.openInputStream();
                 if (is.available() != -1)
                 {
                     int ch;
@@ -2487,7 +2479,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
             log("Set header - start");
             log("set header - end");
             log("set os = hc");
-            os = ((OutputConnection)httpConnection).openOutputStream();
+            os = httpConnection.openOutputStream();
          }
         catch(IOException e)
         {
@@ -2680,8 +2672,8 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
             if (currentMenu.equals(mainMenu[0]))
             {
 
-                List tempA = (List) display.getCurrent();
-                int index = tempA.getSelectedIndex();
+                List list = (List) display.getCurrent();
+                int index = list.getSelectedIndex();
                 switch (index)
                 {
                     case 0:
@@ -2903,8 +2895,8 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
             {
                 if (c.getLabel().equals(okLabel))
                 {
-                    List tempA = (List) display.getCurrent();
-                    int index = tempA.getSelectedIndex();
+                    List list = (List) display.getCurrent();
+                    int index = list.getSelectedIndex();
                     log(listItems[index].length + ":" + listItems[index][1] + ":selectedIndex:" + index);
                     log("BYPOINTCARD:" + listItems[index][1].equals("BYPOINTCARD"));
                     if(listItems[index][1].equals("BYPOINTCARD"))
@@ -3166,17 +3158,17 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     private void showWarrantyMenu()
     {
         log("warrentyMenu:" + warrantyMenu[1]);
-        Form WarrantyMenu = null;
+        Form menu = null;
         if (parentMenu != null)
         {
             switch(readPasStatus())
             {
                 case 8004:
-                    WarrantyMenu = new Form(activatedMenu[1]);
-                    WarrantyMenu.append(new StringItem("", activatedMenu[2]));
-                    WarrantyMenu.addCommand(okCommand);
-                    WarrantyMenu.setCommandListener(this);
-                    display.setCurrent(WarrantyMenu);
+                    menu = new Form(activatedMenu[1]);
+                    menu.append(new StringItem("", activatedMenu[2]));
+                    menu.addCommand(okCommand);
+                    menu.setCommandListener(this);
+                    display.setCurrent(menu);
                     //set current menu
                     currentMenu = activatedMenu[0];
                     break;
@@ -3609,8 +3601,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     public final void openDirectUrl()
     {
         //open the direct url
-        String url = null;
-        url = configLines[7];
+        String url = configLines[7];
         log("Direct url:" + url);
         try
         {
