@@ -153,7 +153,7 @@ public final class PaActivationManager implements MessageListener, Runnable, Com
     public boolean canExit = true;
     private static HttpConnection httpConnection = null;
     private int refreshTime = 10000;
-    private static final int TRANSPORT_HTTP = 100;
+    public static final int TRANSPORT_HTTP = 100;
     private static final int TRANSPORT_SMS = 101;
     private final String[][] mHeader = {
         {"User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0"},

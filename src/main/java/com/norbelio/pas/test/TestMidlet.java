@@ -52,7 +52,7 @@ public class TestMidlet
         new DateField("Today's date: ", DateField.DATE);
 
         // The manager is built in the constructor so that startApp can call it right away.
-        activation = new PaActivationManager(100);
+        activation = new PaActivationManager(PaActivationManager.TRANSPORT_HTTP);
 
         display = Display.getDisplay(this);
     }
