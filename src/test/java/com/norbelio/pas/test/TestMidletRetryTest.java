@@ -25,7 +25,9 @@ public class TestMidletRetryTest {
         screen("Retry");
 
         press("OK");
-        waitFor("retry product activation");
+        // The old Retry form may still be current for a moment: wait for the timer that the second
+        // request schedules to show Retry again.
+        waitFor("resendAttampe:2");
         screen("Retry");
         assertEquals(2, output().split(REQUEST, -1).length - 1);
 
